@@ -23,14 +23,14 @@ import org.apache.webdav.lib.methods.PropFindMethod;
 import org.apache.webdav.lib.methods.XMLResponseMethodBase;
 import org.selnetia.oai.server.catalog.set.SetManager;
 import org.selnetia.oai.util.DateChecker;
-import org.oclc.oai.server.catalog.AbstractCatalog;
-import org.oclc.oai.server.verb.BadResumptionTokenException;
-import org.oclc.oai.server.verb.CannotDisseminateFormatException;
-import org.oclc.oai.server.verb.IdDoesNotExistException;
-import org.oclc.oai.server.verb.NoMetadataFormatsException;
-import org.oclc.oai.server.verb.NoRecordsMatchException;
-import org.oclc.oai.server.verb.NoSetHierarchyException;
-import org.oclc.oai.server.verb.OAIInternalServerError;
+import ORG.oclc.oai.server.catalog.AbstractCatalog;
+import ORG.oclc.oai.server.verb.BadResumptionTokenException;
+import ORG.oclc.oai.server.verb.CannotDisseminateFormatException;
+import ORG.oclc.oai.server.verb.IdDoesNotExistException;
+import ORG.oclc.oai.server.verb.NoMetadataFormatsException;
+import ORG.oclc.oai.server.verb.NoRecordsMatchException;
+import ORG.oclc.oai.server.verb.NoSetHierarchyException;
+import ORG.oclc.oai.server.verb.OAIInternalServerError;
 import org.w3c.dom.Element;
 
 /**
@@ -532,16 +532,16 @@ public class WebdavOAICatalog extends AbstractCatalog
         }
 
         int count = 0;
-        while ((count < maxListSize) && ((count + oldCount) < nativeItem.length)) {
+        int realcount = 0;
+        // As on the first page, items that cannot be shown in the requested format are skipped:
+        // count advances past them while only realcount limits the page size.
+        while ((realcount < maxListSize) && ((count + oldCount) < nativeItem.length)) {
             try {
-                String record = constructRecord(nativeItem[count + oldCount], metadataPrefix);
+                String record = constructRecord(nativeItem[oldCount + count++], metadataPrefix);
                 records.add(record);
-                ++count;
+                ++realcount;
             }
             catch (CannotDisseminateFormatException e) {
-                // On resumption a format failure ends the request, unlike the first page, which
-                // skips such items.
-                throw new BadResumptionTokenException();
             }
         }
         if ((count + oldCount) < nativeItem.length) {
@@ -566,7 +566,9 @@ public class WebdavOAICatalog extends AbstractCatalog
         String schemaURL = null;
 
         // A null prefix skips the format check and passes a null schema URL to the record factory.
-        if (metadataPrefix!=null && (schemaURL = getCrosswalks().getSchemaURL(metadataPrefix)) == null) {
+        // getSchemaURL throws for a prefix that has no crosswalk, so getSchemaLocation is checked first.
+        if (metadataPrefix!=null && (getCrosswalks().getSchemaLocation(metadataPrefix) == null
+                || (schemaURL = getCrosswalks().getSchemaURL(metadataPrefix)) == null)) {
             throw new CannotDisseminateFormatException(metadataPrefix);
         }
         return getRecordFactory().create(nativeItem, schemaURL, metadataPrefix);
@@ -766,7 +768,7 @@ public class WebdavOAICatalog extends AbstractCatalog
                     if (set != null)
                         addResult = addResult && isSetSpecDocument(hash, set);
 
-                    // Both date bounds are exclusive string comparisons on the datestamp, so they
+                    // Both date bounds are inclusive string comparisons on the datestamp, so they
                     // only order correctly if both use the same date format.
                     if (from != null)
                         addResult = addResult && isFromDocument(hash, from);
@@ -779,9 +781,9 @@ public class WebdavOAICatalog extends AbstractCatalog
                         ++i;
                     }
                 }
-                // An empty match gives an empty array, not null, so callers will not throw
+                // An empty match gives null, as a failure does, so callers throw
                 // NoRecordsMatchException for it.
-                result = vresult.toArray();
+                result = vresult.isEmpty() ? null : vresult.toArray();
                 logger.info("WebdavOAICatalog::getNativeItems :" + i + " documents");
             }
             catch (Exception ex) {
@@ -797,14 +799,14 @@ public class WebdavOAICatalog extends AbstractCatalog
     private boolean isFromDocument (Object item, String from)
     {
         String datestamp = getRecordFactory().getDatestamp(item);
-        if (from.compareTo(datestamp) < 0) return true;
+        if (from.compareTo(datestamp) <= 0) return true;
         return false;
     }
 
     private boolean isUntilDocument (Object item, String until)
     {
         String datestamp = getRecordFactory().getDatestamp(item);
-        if (until.compareTo(datestamp) > 0) return true;
+        if (until.compareTo(datestamp) >= 0) return true;
         return false;
     }
 

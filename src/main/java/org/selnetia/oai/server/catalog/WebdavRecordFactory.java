@@ -7,7 +7,7 @@ import java.util.Properties;
 
 import org.selnetia.oai.server.OAIBadConfigurationException;
 import org.selnetia.oai.server.crosswalk.CrosswalkHashMap;
-import org.oclc.oai.server.catalog.RecordFactory;
+import ORG.oclc.oai.server.catalog.RecordFactory;
 
 /**
  * The WebdavRecordFactory class encapsulates the information regarding

@@ -10,8 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
 import org.selnetia.oai.server.OAIBadConfigurationException;
-import org.oclc.oai.server.crosswalk.CrosswalkItem;
-import org.oclc.oai.server.verb.OAIInternalServerError;
+import ORG.oclc.oai.server.crosswalk.CrosswalkItem;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -92,7 +91,7 @@ public class CrosswalkHashMap extends HashMap{
 			CrosswalkItem ci=new CrosswalkItem(prefix,metaSchema,metaNamesapce,crossWalk);
 			this.put(prefix,ci);
 			logger.debug("CrosswalkItem added for : "+prefix);
-		}catch(OAIInternalServerError ex){
+		}catch(Exception ex){
 			logger.error("Unable to create crosswalk :"+ex);
 		}
 	}//end addCrossItemFromFile

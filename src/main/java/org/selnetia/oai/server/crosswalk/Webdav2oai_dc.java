@@ -3,8 +3,8 @@ package org.selnetia.oai.server.crosswalk;
 import java.util.HashMap;
 import java.util.Properties;
 
-import org.oclc.oai.server.crosswalk.Crosswalk;
-import org.oclc.oai.server.verb.CannotDisseminateFormatException;
+import ORG.oclc.oai.server.crosswalk.Crosswalk;
+import ORG.oclc.oai.server.verb.CannotDisseminateFormatException;
 
 /**
  * If the OAI item is in the native Webdav item format, then this class crosswalks
