@@ -100,10 +100,6 @@ public class WebdavServer
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
             send(exchange, 207, xml.toString());
         }
-        catch (RuntimeException e) {
-            e.printStackTrace();
-            send(exchange, 500, null);
-        }
         finally {
             exchange.close();
         }
