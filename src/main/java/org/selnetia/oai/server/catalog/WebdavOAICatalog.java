@@ -344,9 +344,7 @@ public class WebdavOAICatalog extends AbstractCatalog
         String url = "";
         logger.debug("START propsToHashMap");
         while (properties.hasMoreElements()) {
-            Object resp_element = properties.nextElement();
-
-            BaseProperty prop = (BaseProperty) resp_element;
+            BaseProperty prop = (BaseProperty) properties.nextElement();
 
             url = prop.getOwningURL();
 
@@ -477,8 +475,7 @@ public class WebdavOAICatalog extends AbstractCatalog
         // them while only realcount limits the page size.
         while ((realcount < maxListSize) && (count < nativeItems.length)) {
             try {
-                String record = null;
-                record = constructRecord(nativeItems[count++], metadataPrefix);
+                String record = constructRecord(nativeItems[count++], metadataPrefix);
                 records.add(record);
                 ++realcount;
             }
@@ -691,7 +688,7 @@ public class WebdavOAICatalog extends AbstractCatalog
     {
         // Uses the current time in milliseconds; synchronized serialises callers, but two calls in
         // the same millisecond still return the same id and overwrite each other's cached results.
-        Date now = new java.util.Date();
+        Date now = new Date();
         return Long.toString(now.getTime());
     }
 
@@ -699,13 +696,13 @@ public class WebdavOAICatalog extends AbstractCatalog
     private void purge ()
     {
         ArrayList old = new ArrayList();
-        Date now = new java.util.Date();
+        Date now = new Date();
         Iterator keySet = resumptionResults.keySet().iterator();
         while (keySet.hasNext()) {
             String key = (String) keySet.next();
             // Keys must be numeric timestamps; an entry expires getMillisecondsToLive() after its
             // id was created.
-            Date then = new java.util.Date(Long.parseLong(key) +
+            Date then = new Date(Long.parseLong(key) +
                     getMillisecondsToLive());
             if (now.after(then)) old.add(key);
         }

@@ -64,8 +64,7 @@ public class WebdavRecordFactory extends RecordFactory {
     public Iterator
     getSetSpecs(Object nativeItem) throws IllegalArgumentException {
 	try {
-		Object o=(Object)((HashMap) nativeItem).get("setSpecs");
-		List setSpecs = (List)o;
+		List setSpecs = (List) ((HashMap) nativeItem).get("setSpecs");
 	    	if (setSpecs != null)
 			return setSpecs.iterator();
         }catch( Exception ex){

@@ -97,6 +97,5 @@ public class MetadataDocument {
 					Node child = childs.item(i);
 					root.removeChild(child);
 				}
-				int count = childs.getLength();
 		}
 }

@@ -68,7 +68,7 @@ public class WebdavCrosswalk extends
 
 		try {
 
-		    return parseFormat((Object)nativeItem);
+		    return parseFormat(nativeItem);
 
 		} catch (Exception e) {
 
@@ -316,8 +316,6 @@ public class WebdavCrosswalk extends
 		    tag.attrMap = attrMap;
 		} 
 
-		String debug = "parseDestFormat for " + dest;
-		debug += tag;
 		logger.debug("parseDestFormat for:" + dest + tag);
 
 		return tag;
