@@ -816,9 +816,9 @@ public class WebdavOAICatalog extends AbstractCatalog
         Iterator it = getRecordFactory().getSetSpecs(item);
         if (it == null) return false;
         while (it.hasNext()) {
-            String ItemSetSpec = (String) it.next();
-            logger.debug("\t\t setSpec found : " + ItemSetSpec);
-            if (ItemSetSpec.equalsIgnoreCase(setSpec)) return true;
+            String itemSetSpec = (String) it.next();
+            logger.debug("\t\t setSpec found : " + itemSetSpec);
+            if (itemSetSpec.equalsIgnoreCase(setSpec)) return true;
         }
         return false;
     }

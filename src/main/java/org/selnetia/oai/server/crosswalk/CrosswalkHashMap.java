@@ -66,7 +66,7 @@ public class CrosswalkHashMap extends HashMap{
    	DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		String prefix=null;
 		String metaSchema=null;
-		String metaNamesapce=null;
+		String metaNamespace=null;
 		try{
 			//do not resolve external entities
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -78,7 +78,7 @@ public class CrosswalkHashMap extends HashMap{
 			Element el=doc.getDocumentElement();
 			metaSchema=el.getAttribute("schema");
 			prefix=el.getAttribute("metadata-prefix");
-			metaNamesapce=el.getAttribute("metadata-namespace");
+			metaNamespace=el.getAttribute("metadata-namespace");
 		}catch (Exception ex) {
 			logger.error("addCrossItemFromFile : properties parsing error "+ "from "+formatfile+"\n"+ex.getLocalizedMessage());
 		}
@@ -88,7 +88,7 @@ public class CrosswalkHashMap extends HashMap{
 			WebdavCrosswalk crossWalk = new WebdavCrosswalk(formatfile,metaSchema);
 			
 			logger.debug("create crosswalk : "+metaSchema+"\nfrom "+formatfile);		
-			CrosswalkItem ci=new CrosswalkItem(prefix,metaSchema,metaNamesapce,crossWalk);
+			CrosswalkItem ci=new CrosswalkItem(prefix,metaSchema,metaNamespace,crossWalk);
 			this.put(prefix,ci);
 			logger.debug("CrosswalkItem added for : "+prefix);
 		}catch(Exception ex){

@@ -43,25 +43,25 @@ public class Webdav2oai_dc extends Crosswalk {
         xmlns += " xsi:schemaLocation=\"http://www.openarchives.org/OAI/2.0/oai_dc/ http://www.openarchives.org/OAI/2.0/oai_dc.xsd\"";
         String result = "<oai_dc:dc" + xmlns+ ">";
 	HashMap hash=(HashMap)nativeItem;
-	String S=null;
+	String value=null;
 	try{
-		S=(String)hash.get("title");
-		result+="<dc:title>"+S+"</dc:title>";
-		S=(String)hash.get("author");
-		result+="<dc:creator>"+S+"</dc:creator>";
-		S=(String)hash.get("co-author");
-		if(!S.equals(""))
-			result+="<dc:creator>"+S+"</dc:creator>";
-		S=(String)hash.get("keywords");
-		result+="<dc:subject>"+S+"</dc:subject>";
-		S=(String)hash.get("description");
-		result+="<dc:description>"+S+"</dc:description>";
-		S=(String)hash.get("D:modificationdate");
-		result+="<dc:date>"+S+"</dc:date>";
-		S=(String)hash.get("main-language");
-		result+="<dc:language>"+S+"</dc:language>";
-		S=(String)hash.get("webdavurl");
-		result+="<dc:source>"+S+"</dc:source>";
+		value=(String)hash.get("title");
+		result+="<dc:title>"+value+"</dc:title>";
+		value=(String)hash.get("author");
+		result+="<dc:creator>"+value+"</dc:creator>";
+		value=(String)hash.get("co-author");
+		if(!value.equals(""))
+			result+="<dc:creator>"+value+"</dc:creator>";
+		value=(String)hash.get("keywords");
+		result+="<dc:subject>"+value+"</dc:subject>";
+		value=(String)hash.get("description");
+		result+="<dc:description>"+value+"</dc:description>";
+		value=(String)hash.get("D:modificationdate");
+		result+="<dc:date>"+value+"</dc:date>";
+		value=(String)hash.get("main-language");
+		result+="<dc:language>"+value+"</dc:language>";
+		value=(String)hash.get("webdavurl");
+		result+="<dc:source>"+value+"</dc:source>";
 	}catch(Exception e){
 	}
 	result+="</oai_dc:dc>";

@@ -21,7 +21,7 @@ public class WebdavMatcher
 	private String tagname;
 
 	/**whether the tag holds multiple values*/
-	private boolean mulitvalue;
+	private boolean multivalue;
 
 	/*DEFINE THE MULTIVALUE DELIMITER*/
 	private String delimiter;
@@ -31,7 +31,7 @@ public class WebdavMatcher
 	public WebdavMatcher(String tagname,boolean multivalue,String delimiter,String regexp)
 	{
 		this.tagname=tagname;
-		this.mulitvalue=multivalue;
+		this.multivalue=multivalue;
 		this.delimiter=delimiter;
 		this.regexp=regexp;
 	}
