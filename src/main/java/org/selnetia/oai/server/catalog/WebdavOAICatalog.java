@@ -68,6 +68,7 @@ public class WebdavOAICatalog extends AbstractCatalog
     private String [] setSpecs = new String [] {""};
     private SetManager setManager = null;
     private WebdavResource webdavResource;
+    private static long lastResumptionId = 0;
 
 
     /**
@@ -186,12 +187,10 @@ public class WebdavOAICatalog extends AbstractCatalog
         String metadataPrefix = null;
         try {
             resumptionId = tokenizer.nextToken();
-            // A non-numeric count throws NumberFormatException, which this catch does not turn
-            // into BadResumptionTokenException.
             oldCount = Integer.parseInt(tokenizer.nextToken());
             metadataPrefix = tokenizer.nextToken();
         }
-        catch (NoSuchElementException e) {
+        catch (NoSuchElementException | NumberFormatException e) {
             throw new BadResumptionTokenException();
         }
 
@@ -255,11 +254,14 @@ public class WebdavOAICatalog extends AbstractCatalog
         String localIdentifier = getRecordFactory().fromOAIIdentifier(identifier);
         logger.debug("\n\t local identifier : " + localIdentifier);
         // Only the part from "/slide/" (or else "/files") onward is used as the PROPFIND path; if
-        // neither is present, index stays -1 and substring throws.
+        // neither is present, there is no such item.
         int index = localIdentifier.indexOf("/slide/");
 
         if (index==-1) {
             index  = localIdentifier.indexOf("/files");
+        }
+        if (index==-1) {
+            return null;
         }
 
         String proppath = localIdentifier.substring(index);
@@ -519,7 +521,7 @@ public class WebdavOAICatalog extends AbstractCatalog
             oldCount = Integer.parseInt(tokenizer.nextToken());
             metadataPrefix = tokenizer.nextToken();
         }
-        catch (NoSuchElementException e) {
+        catch (NoSuchElementException | NumberFormatException e) {
             throw new BadResumptionTokenException();
         }
 
@@ -618,16 +620,16 @@ public class WebdavOAICatalog extends AbstractCatalog
             resumptionId = tokenizer.nextToken();
             oldCount = Integer.parseInt(tokenizer.nextToken());
         }
-        catch (NoSuchElementException e) {
+        catch (NoSuchElementException | NumberFormatException e) {
             throw new BadResumptionTokenException();
         }
 
-        // A token issued for records resolves to an Object[] here and makes this cast throw
-        // ClassCastException.
-        String[] dbSets = (String[]) resumptionResults.remove(resumptionId);
-        if (dbSets == null) {
+        // A token issued for records resolves to an Object[], not to sets.
+        Object cached = resumptionResults.remove(resumptionId);
+        if (!(cached instanceof String[])) {
             throw new BadResumptionTokenException();
         }
+        String[] dbSets = (String[]) cached;
 
         int count = 0;
         for (count = 0; (count < maxListSize) && ((count + oldCount) < dbSets.length); ++count) {
@@ -673,6 +675,12 @@ public class WebdavOAICatalog extends AbstractCatalog
 
     public void close ()
     {
+        try {
+            webdavResource.close();
+        }
+        catch (IOException e) {
+            logger.error(e.getMessage());
+        }
     }
 
     /**
@@ -686,10 +694,11 @@ public class WebdavOAICatalog extends AbstractCatalog
      */
     private static synchronized String getResumptionId ()
     {
-        // Uses the current time in milliseconds; synchronized serialises callers, but two calls in
-        // the same millisecond still return the same id and overwrite each other's cached results.
+        // Uses the current time in milliseconds, or one more than the last id if that is not
+        // later, so that no two calls return the same id.
         Date now = new Date();
-        return Long.toString(now.getTime());
+        lastResumptionId = Math.max(lastResumptionId + 1, now.getTime());
+        return Long.toString(lastResumptionId);
     }
 
     // Flush relevant cache values based on the insertion date
@@ -757,9 +766,8 @@ public class WebdavOAICatalog extends AbstractCatalog
 
                     HashMap hash = propsToHashMap(resp.getProperties());
 
-                    // Invalid or property-less responses are dropped; a null map makes
-                    // isValidDocument throw, caught below, which leaves result null.
-                    boolean addResult = isValidDocument(hash);
+                    // Invalid or property-less responses are dropped.
+                    boolean addResult = (hash != null) && isValidDocument(hash);
 
                     // Filter the results if necessary
                     if (set != null)
@@ -796,14 +804,14 @@ public class WebdavOAICatalog extends AbstractCatalog
     private boolean isFromDocument (Object item, String from)
     {
         String datestamp = getRecordFactory().getDatestamp(item);
-        if (from.compareTo(datestamp) <= 0) return true;
+        if (datestamp != null && from.compareTo(datestamp) <= 0) return true;
         return false;
     }
 
     private boolean isUntilDocument (Object item, String until)
     {
         String datestamp = getRecordFactory().getDatestamp(item);
-        if (until.compareTo(datestamp) >= 0) return true;
+        if (datestamp != null && until.compareTo(datestamp) >= 0) return true;
         return false;
     }
 

@@ -5,6 +5,7 @@ import java.util.Properties;
 
 import ORG.oclc.oai.server.crosswalk.Crosswalk;
 import ORG.oclc.oai.server.verb.CannotDisseminateFormatException;
+import ORG.oclc.oai.util.OAIUtil;
 
 /**
  * If the OAI item is in the native Webdav item format, then this class crosswalks
@@ -46,22 +47,22 @@ public class Webdav2oai_dc extends Crosswalk {
 	String value=null;
 	try{
 		value=(String)hash.get("title");
-		result+="<dc:title>"+value+"</dc:title>";
+		result+="<dc:title>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:title>";
 		value=(String)hash.get("author");
-		result+="<dc:creator>"+value+"</dc:creator>";
+		result+="<dc:creator>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:creator>";
 		value=(String)hash.get("co-author");
 		if(!value.equals(""))
-			result+="<dc:creator>"+value+"</dc:creator>";
+			result+="<dc:creator>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:creator>";
 		value=(String)hash.get("keywords");
-		result+="<dc:subject>"+value+"</dc:subject>";
+		result+="<dc:subject>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:subject>";
 		value=(String)hash.get("description");
-		result+="<dc:description>"+value+"</dc:description>";
+		result+="<dc:description>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:description>";
 		value=(String)hash.get("D:modificationdate");
-		result+="<dc:date>"+value+"</dc:date>";
+		result+="<dc:date>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:date>";
 		value=(String)hash.get("main-language");
-		result+="<dc:language>"+value+"</dc:language>";
+		result+="<dc:language>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:language>";
 		value=(String)hash.get("webdavurl");
-		result+="<dc:source>"+value+"</dc:source>";
+		result+="<dc:source>"+OAIUtil.xmlEncode(String.valueOf(value))+"</dc:source>";
 	}catch(Exception e){
 	}
 	result+="</oai_dc:dc>";

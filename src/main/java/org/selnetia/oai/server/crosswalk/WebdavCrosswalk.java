@@ -310,7 +310,7 @@ public class WebdavCrosswalk extends
 		
 		    tag.prefix = prefix;
 		    // The tag name is the text after "prefix:". For "etdms:title", the tag is "title".
-		    tag.tag = dest.substring(prefix.length() + 1);
+		    tag.tag = dest.substring(pref_index + 1);
 		    tag.XBase = "";
 		    tag.value = value;
 		    tag.attrMap = attrMap;
@@ -375,7 +375,7 @@ public class WebdavCrosswalk extends
 		 * @param tagList
 		 * @return String
 		 */
-	    private String mergeTagList(ArrayList tagList) {
+	    private String mergeTagList(ArrayList tagList) throws CannotDisseminateFormatException {
 
 		logger.debug("entering mergeTagList array size = " + tagList.size());
 
@@ -398,6 +398,7 @@ public class WebdavCrosswalk extends
 		    	// A new MetadataDocument is built and cleared on every call, so elements from an
 		    	// earlier record never appear in this one.
 		    	mergeMetaDoc.clear();
+		    	doc = mergeMetaDoc.getDocument();
 			
 			logger.debug("cleared doc :" + org.selnetia.oai.util.IdentityTransformer.TransformToString(doc));
 
@@ -475,9 +476,8 @@ public class WebdavCrosswalk extends
 			result.replace(xmlStart, result.indexOf(">")+1, "");
 
 		} catch (Exception exp) {
-		    // On failure the partial buffer is returned rather than thrown, so callers can receive
-		    // an empty or incomplete string.
 		    logger.error(exp.getClass().getName() + " : " + exp.getMessage() + "result : " + result);
+		    throw new CannotDisseminateFormatException(this.metadataPrefix);
 		}
 
 		return result.toString();

@@ -3,11 +3,15 @@ package org.selnetia.oai.server.crosswalk;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.HashMap;
 import java.util.Properties;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.selnetia.oai.server.catalog.WebdavRecordFactory;
 
 import ORG.oclc.oai.server.verb.CannotDisseminateFormatException;
@@ -18,6 +22,9 @@ import ORG.oclc.oai.server.verb.CannotDisseminateFormatException;
  */
 public class WebdavCrosswalkTest
 {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private WebdavRecordFactory factory;
     private HashMap item;
 
@@ -70,5 +77,43 @@ public class WebdavCrosswalkTest
         }
         catch (CannotDisseminateFormatException e) {
         }
+    }
+
+    /** A crosswalk of a dc mapping file holding the given mapping-attr elements. */
+    private WebdavCrosswalk crosswalk(String mappings) throws Exception
+    {
+        File file = folder.newFile("mapping.xml");
+        FileWriter writer = new FileWriter(file);
+        writer.write("<mapping metadata-prefix=\"oai_dc\" schema=\"s\" metadata-namespace=\"n\" root-tag=\"dc\">"
+                + "<namespace prefix=\"dc\" uri=\"d\"/>" + mappings + "</mapping>");
+        writer.close();
+        return new WebdavCrosswalk(file.getPath(), "s");
+    }
+
+    @Test
+    public void documentWithoutMappedValueGivesEmptyRecord() throws Exception
+    {
+        String record = crosswalk("<mapping-attr source=\"selnetia:rights\" dest=\"dc:rights\"/>").createMetadata(item);
+        assertTrue(record, record.matches("<oai_dc:dc [^>]*/>"));
+    }
+
+    @Test
+    public void recordThatCannotBeBuiltIsNotDisseminated() throws Exception
+    {
+        try {
+            String record = crosswalk("<mapping-attr source=\"selnetia:title\" dest=\"dc:main title\"/>").createMetadata(item);
+            fail("disseminated " + record);
+        }
+        catch (CannotDisseminateFormatException e) {
+        }
+    }
+
+    @Test
+    public void dublinCoreCrosswalkEscapesMarkup() throws Exception
+    {
+        item.put("title", "Groupes & anneaux <2>");
+        item.put("co-author", "");
+        String record = new Webdav2oai_dc(new Properties()).createMetadata(item);
+        assertTrue(record, record.contains("<dc:title>Groupes &amp; anneaux &lt;2&gt;</dc:title>"));
     }
 }

@@ -7,6 +7,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.log4j.Logger;
+import ORG.oclc.oai.util.OAIUtil;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -64,7 +65,7 @@ public class SetManager
 	
 	/**
 	*	 load sets xml DOM elements from a file (setFile) and return an array of String
-	*         take into consideration only the setSpecs, setName and setDescription of each set element
+	*         take into consideration only the setSpec, setName and setDescription of each set element
 	*	 return an array of set string (the xml content of the set element)
 	*	@param File setFile the set file input
 	*		         A valid set file (xml doc)
@@ -112,10 +113,11 @@ public class SetManager
 						Element subel = (Element)subelements.item(j);
 						String subTagName = subel.getTagName();
 						logger.debug("\n\tsub-element :" +subTagName);
-						if ("setSpecs setName setDescription".indexOf(subTagName)!=-1)
+						if (subTagName.equals("setSpec") || subTagName.equals("setName") || subTagName.equals("setDescription"))
 						{
 							set+="<"+subTagName+">";
-							String nodeValue = subel.getFirstChild().getNodeValue();
+							//an empty element gives an empty value; the text is escaped for the set's xml
+							String nodeValue = (subel.getFirstChild() == null) ? "" : OAIUtil.xmlEncode(subel.getFirstChild().getNodeValue());
 							//setDescription content is wrapped in oai_dc format
 							if (subTagName.equals("setDescription")) {
 								set += getDCDescriptionTagContent(nodeValue);
