@@ -18,7 +18,8 @@ import ORG.oclc.oai.server.verb.CannotDisseminateFormatException;
 
 /**
  * Records of a document's property map, through the record factory that
- * AbstractCatalog.factory builds from oaicat.properties.
+ * AbstractCatalog.factory builds from oaicat.properties, and through crosswalks
+ * of small mapping files.
  */
 public class WebdavCrosswalkTest
 {
@@ -112,7 +113,6 @@ public class WebdavCrosswalkTest
     public void dublinCoreCrosswalkEscapesMarkup() throws Exception
     {
         item.put("title", "Groupes & anneaux <2>");
-        item.put("co-author", "");
         String record = new Webdav2oai_dc(new Properties()).createMetadata(item);
         assertTrue(record, record.contains("<dc:title>Groupes &amp; anneaux &lt;2&gt;</dc:title>"));
     }

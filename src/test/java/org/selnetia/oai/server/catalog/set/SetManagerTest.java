@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The sets of the shipped setSpecs.xml.
+ * The sets of the shipped setSpecs.xml, and of a set file with markup in its text.
  */
 public class SetManagerTest
 {
